@@ -5,7 +5,7 @@ import com.android.build.gradle.LibraryExtension
 import com.android.build.gradle.api.ApplicationVariant
 import com.android.build.gradle.api.BaseVariant
 import com.android.build.gradle.api.LibraryVariant
-import com.android.build.gradle.internal.tasks.factory.TaskFactoryUtils
+import com.android.build.gradle.internal.tasks.factory.dependsOn
 import io.ellarix.gradle.ext.EllarixExtension
 import io.ellarix.gradle.ext.EllarixExtensionConfiguration
 import io.ellarix.gradle.internal.ApiKey
@@ -96,8 +96,7 @@ class EllarixPlugin : Plugin<Project> {
                 val generateAndroidAssetsKeyTask = target.tasks.create("generateAndroidAssetsKey", GenerateAndroidAssetsKeyTask::class.java)
                 generateAndroidAssetsKeyTask.apiKey = apiKey
                 generateAndroidAssetsKeyTask.applicationId = currentVariant.applicationId
-                TaskFactoryUtils.dependsOn(
-                    target.tasks.named("preBuild"),
+                target.tasks.named("preBuild").dependsOn(
                     "generateAndroidAssetsKey"
                 )
             }

@@ -20,7 +20,7 @@ open class GenerateAndroidAssetsKeyTask : DefaultTask() {
     var applicationId: String? = null
 
     @get:Input
-    var apiKey: ApiKey? = null
+    internal var apiKey: ApiKey? = null
 
     @TaskAction
     fun generateKeyInAssets() {

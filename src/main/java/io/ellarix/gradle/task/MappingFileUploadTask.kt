@@ -55,7 +55,7 @@ open class MappingFileUploadTask @Inject constructor(providerFactory: ProviderFa
         uploader.setup(
             site = runningSite,
             apiKey = apiKey,
-            appVersion = versionName,
+            version = versionName,
             displayLogs
         )
 
