@@ -166,9 +166,9 @@ class EllarixPlugin : Plugin<Project> {
                 // get variant key according to application id
                 val key = projectConfig.keys.firstOrNull { it.applicationPackageName == applicationId }
                     ?: projectConfig.keys.firstOrNull { it.isDefault == true }
-                    ?: projectConfig.keys.first()
+                    ?: projectConfig.keys.firstOrNull()
 
-                return ProjectApiKey(key)
+                if (key != null) return ProjectApiKey(key)
             } else {
                 LOGGER.warn("ellarix.json project file is empty")
             }

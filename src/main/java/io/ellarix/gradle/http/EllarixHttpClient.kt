@@ -24,7 +24,8 @@ import kotlinx.serialization.json.Json
 import java.io.File
 
 /**
- * Must be set up before sendMapping, because the lateinit fields throw until setup assigns them.
+ * Must be set up before each sendMapping, because the lateinit fields throw until setup assigns them
+ * and sendMapping closes the client it used.
  */
 class EllarixHttpClient {
 
@@ -88,7 +89,7 @@ class EllarixHttpClient {
         // Blocks the calling thread until the upload finishes, so the build step does not move on
         // before the result is known.
         val response = runBlocking {
-            httpClient.put("$site/api/v1/private/mapping-files") {
+            httpClient.use { it.put("$site/api/v1/private/mapping-files") {
                 // The version goes in the query string, for example "?version=1.2".
                 parameter("version", version)
 
@@ -109,7 +110,7 @@ class EllarixHttpClient {
                         }
                     )
                 )
-            }
+            } }
         }
         // Prints the status whatever it is, since a failed response throws nothing here.
         System.err.println("Mapping sent for version '$version': ${response.status}")
