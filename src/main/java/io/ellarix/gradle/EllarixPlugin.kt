@@ -275,9 +275,9 @@ class EllarixPlugin : Plugin<Project> {
         // type in turn; later matches override earlier ones, so build-type settings win over
         // flavor settings.
         VariantIterator(flavors + buildType).forEach {
-            val buildTypeConfig = extension.variants.findByName(it)
-            if (buildTypeConfig != null) {
-                configuration.updateWith(buildTypeConfig)
+            val variantConfig = extension.variants.findByName(it)
+            if (variantConfig != null) {
+                configuration.updateWith(variantConfig)
             }
         }
 

@@ -19,8 +19,8 @@ open class GenerateProjectFileTask : DefaultTask() {
     var allApplicationIds: List<String> = emptyList()
 
     @TaskAction
-    fun generateKeyInAssets() {
-        val keyFile = File(project.projectDir, "ellarix.json")
+    fun generateProjectFile() {
+        val projectFile = File(project.projectDir, "ellarix.json")
 
         if (allApplicationIds.isNotEmpty()) {
             // Counter makes only the first application's flag true; all later entries get null.
@@ -33,7 +33,7 @@ open class GenerateProjectFileTask : DefaultTask() {
 
             val content = Files.json.encodeToString(ProjectConfig.serializer(), ProjectConfig(SDK.version, allKeys))
             // Overwrites any existing ellarix.json without merging.
-            keyFile.writeText(content)
+            projectFile.writeText(content)
 
             // With no ids nothing is written, and an existing file is left untouched.
             println("Generated ellarix.json for ${allApplicationIds.size} applications in root project")
