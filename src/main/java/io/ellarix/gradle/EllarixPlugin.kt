@@ -143,11 +143,6 @@ class EllarixPlugin : Plugin<Project> {
         val environmentKey = System.getenv(ENV_API_KEY)
         if (!environmentKey.isNullOrBlank()) return SimpleApiKey(environmentKey, ApiKeySource.ENVIRONMENT)
 
-        // Repeats the environment lookup above with the same variable, so it only returns a value
-        // the previous check already would have.
-        val envKey = System.getenv(ENV_API_KEY)
-        if (!envKey.isNullOrBlank()) return SimpleApiKey(envKey, ApiKeySource.ENVIRONMENT)
-
         // The config file is only consulted with a known applicationId; when no current variant
         // was found, only the property or environment can supply a key.
         if (applicationId == null) {
@@ -155,13 +150,12 @@ class EllarixPlugin : Plugin<Project> {
             return null
         }
         // Finally, get key from project config file
-        val projectFile = File(target.project.projectDir, "ellarix.json")
+        val projectFile = File(target.projectDir, "ellarix.json")
         if (projectFile.exists()) {
             val content = projectFile.readText()
             if (content.isNotEmpty()) {
-                // The file is read a second time here; decoding fails the build if the JSON does
-                // not match ProjectConfig.
-                val projectConfig = Files.json.decodeFromString<ProjectConfig>(projectFile.readText())
+                // Decoding fails the build if the JSON does not match ProjectConfig.
+                val projectConfig = Files.json.decodeFromString<ProjectConfig>(content)
                 println("ellarix.json project file using key for '$applicationId'")
                 // get variant key according to application id
                 val key = projectConfig.keys.firstOrNull { it.applicationPackageName == applicationId }
@@ -196,7 +190,6 @@ class EllarixPlugin : Plugin<Project> {
             return null
         }
 
-        val flavor = variant.flavorName
         // E.g. variant "freeRelease" gives task "uploadMappingFileFreeRelease".
         val uploadTaskName = "uploadMappingFile${variant.name.capitalize()}"
 
