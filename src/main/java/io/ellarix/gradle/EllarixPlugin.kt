@@ -93,11 +93,11 @@ class EllarixPlugin : Plugin<Project> {
             if (currentVariant != null) {
                 // Created only when a current variant is known, because the asset is written for
                 // that single applicationId; preBuild then depends on it by name.
-                val generateAndroidAssetsKeyTask = target.tasks.create("generateAndroidAssetsKey", GenerateAndroidAssetsKeyTask::class.java)
+                val generateAndroidAssetsKeyTask = target.tasks.create(GenerateAndroidAssetsKeyTask.TASK_NAME, GenerateAndroidAssetsKeyTask::class.java)
                 generateAndroidAssetsKeyTask.apiKey = apiKey
                 generateAndroidAssetsKeyTask.applicationId = currentVariant.applicationId
                 target.tasks.named("preBuild").dependsOn(
-                    "generateAndroidAssetsKey"
+                    GenerateAndroidAssetsKeyTask.TASK_NAME
                 )
             }
 
@@ -125,7 +125,7 @@ class EllarixPlugin : Plugin<Project> {
         variants.map { it.applicationId }.toSet().toList()
 
     private fun createGenerateEmptyKeysFileTask(target: Project, applicationIds: List<String>) =
-        target.tasks.create("generateProjectFile", GenerateProjectFileTask::class.java).apply {
+        target.tasks.create(GenerateProjectFileTask.TASK_NAME, GenerateProjectFileTask::class.java).apply {
             allApplicationIds = applicationIds
         }
 
@@ -191,7 +191,7 @@ class EllarixPlugin : Plugin<Project> {
         }
 
         // E.g. variant "freeRelease" gives task "uploadMappingFileFreeRelease".
-        val uploadTaskName = "uploadMappingFile${variant.name.capitalize()}"
+        val uploadTaskName = "${MappingFileUploadTask.TASK_NAME}${variant.name.capitalize()}"
 
         // Create upload task
         val uploadTask = target.tasks.create(uploadTaskName, MappingFileUploadTask::class.java)

@@ -1,5 +1,6 @@
 package io.ellarix.gradle.task
 
+import io.ellarix.gradle.EllarixPlugin
 import io.ellarix.gradle.http.EllarixHttpClient
 import io.ellarix.gradle.internal.EllarixSite
 import io.ellarix.sdk.Compression
@@ -18,7 +19,7 @@ open class MappingFileUploadTask @Inject constructor(providerFactory: ProviderFa
     }
 
     init {
-        group = "Ellarix"
+        group = EllarixPlugin.GROUP_NAME
         description = "Upload Proguard/R8 mapping file to Ellarix Platform"
         // Never up to date, so the upload runs on every invocation even with unchanged inputs.
         outputs.upToDateWhen { false }
